@@ -96,9 +96,9 @@ public final class UpgradeReport {
             Function<Usage, String> path, String toolVersion) {
         var json = new StringBuilder("{\"$schema\":\"https://json.schemastore.org/sarif-2.1.0.json\","
                 + "\"version\":\"2.1.0\",\"runs\":[{")
-                .append("\"tool\":{\"driver\":{\"name\":\"Bumpwise\",\"version\":")
+                .append("\"tool\":{\"driver\":{\"name\":\"ralsafen\",\"version\":")
                 .append(Json.quote(toolVersion))
-                .append(",\"informationUri\":\"https://tools.example/bumpwise/cli/\",\"rules\":[");
+                .append(",\"informationUri\":\"https://tools.example/ralsafen/\",\"rules\":[");
         // Rules cover only kinds that have at least one use, once each, in first-seen order. Every
         // ruleId below is built the same way, so it matches a rule here.
         var kinds = results.stream().flatMap(r -> r.usages().stream())
@@ -131,7 +131,7 @@ public final class UpgradeReport {
                 }
                 // The fingerprint leaves out line and version, so it stays stable when code moves
                 // or the target version changes. Uses of one element by the same user share it.
-                json.append("}}],\"partialFingerprints\":{\"bumpwise/upgrade/v1\":")
+                json.append("}}],\"partialFingerprints\":{\"ralsafen/upgrade/v1\":")
                         .append(Json.quote(result.dependency() + ':' + change.kind() + ':'
                                 + change.element() + ':' + usage.usedIn())).append("}}");
                 first = false;
