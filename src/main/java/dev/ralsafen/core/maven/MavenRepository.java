@@ -55,16 +55,16 @@ public final class MavenRepository {
 	}
 
 	/**
-	 * The release before {@code declaredVersion}: the newest one below its release part, so that
-	 * 1.4.0-SNAPSHOT and 1.4.0 are both compared with the newest 1.3.x or lower. Without a declared
-	 * version, the latest release.
+	 * The release before {@code declaredVersion}: the newest one whose release part is below the
+	 * declared one's, so that 1.4.0-SNAPSHOT and 1.4.0 are both compared with the newest 1.3.x or
+	 * lower. Without a declared version, the latest release.
 	 */
 	public Optional<String> releaseFor(String groupId, String artifactId, String declaredVersion)
 		throws IOException, InterruptedException {
 		if (declaredVersion == null) return latestRelease(groupId, artifactId);
-		String release = declaredVersion.split("-", 2)[0];
+		String release = releasePart(declaredVersion);
 		return releases(groupId, artifactId).stream()
-			.filter(version -> compare(version, release) < 0)
+			.filter(version -> compare(releasePart(version), release) < 0)
 			.max(VERSION_ORDER);
 	}
 
@@ -111,6 +111,10 @@ public final class MavenRepository {
 			}
 		}
 		return versions;
+	}
+
+	private static String releasePart(String version) {
+		return version.split("-", 2)[0];
 	}
 
 	private static String directory(String groupId, String artifactId) {
