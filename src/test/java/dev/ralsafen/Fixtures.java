@@ -135,5 +135,9 @@ public final class Fixtures {
         public String toString() {
             return bytes.toString(StandardCharsets.UTF_8);
         }
+
+        public void reset() {
+            bytes.reset();
+        }
     }
 }
