@@ -12,9 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
@@ -82,6 +86,65 @@ public final class Fixtures {
         for (String version : versions) xml.append("<version>").append(version).append("</version>");
         write(repo, groupId.replace('.', '/') + "/" + artifactId + "/maven-metadata.xml",
                 xml.append("</versions></versioning></metadata>").toString());
+    }
+
+    /** A zip of the given files. */
+    public static byte[] zip(Map<String, String> files) {
+        var bytes = new ByteArrayOutputStream();
+        try (var zip = new ZipOutputStream(bytes)) {
+            for (var file : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A gzipped ustar archive of the given files. */
+    public static byte[] tgz(Map<String, String> files) {
+        var bytes = new ByteArrayOutputStream();
+        try (var out = new GZIPOutputStream(bytes)) {
+            for (var file : files.entrySet()) {
+                byte[] body = file.getValue().getBytes(StandardCharsets.UTF_8);
+                byte[] header = new byte[512];
+                field(header, 0, file.getKey());
+                field(header, 100, "0000644");
+                field(header, 124, String.format("%011o", body.length));
+                field(header, 136, "00000000000");
+                header[156] = '0';
+                field(header, 257, "ustar");
+                field(header, 263, "00");
+                java.util.Arrays.fill(header, 148, 156, (byte) ' ');
+                int sum = 0;
+                for (byte b : header) sum += b & 0xff;
+                field(header, 148, String.format("%06o", sum));
+                out.write(header);
+                out.write(body);
+                out.write(new byte[(512 - body.length % 512) % 512]);
+            }
+            out.write(new byte[1024]);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void field(byte[] header, int offset, String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(bytes, 0, header, offset, bytes.length);
+    }
+
+    /** Serves the files of the map, by path without the leading slash, as they are when asked for. */
+    public static HttpServer serve(Map<String, byte[]> files) {
+        return server(exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getRawPath().substring(1));
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 
     /** Serves the files under {@code root} on 127.0.0.1; a missing file is a 404. */
