@@ -179,6 +179,11 @@ final class Check {
                     + " from " + options.repository() + ": " + e.getMessage(), e);
         }
         ApiSnapshot published = ApiReader.readJars(artifact.classJars());
+        if (artifact.android()) {
+            // R and BuildConfig come from the resources and the build, not from the library's code.
+            published = published.filter(name -> !PublishedArtifact.isAndroidGenerated(name));
+            current = current.filter(name -> !PublishedArtifact.isAndroidGenerated(name));
+        }
         // Both sides need their dependencies on the classpath, or every class from a jar is
         // read as missing.
         java.util.ArrayList<Path> dependencies = new java.util.ArrayList<>(options.classpath());

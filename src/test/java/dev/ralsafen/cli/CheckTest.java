@@ -131,6 +131,25 @@ class CheckTest {
     }
 
     @Test
+    void anAndroidLibraryIsComparedWithoutItsGeneratedClasses() {
+        Path v1 = dir.resolve("aar-src");
+        Fixtures.write(v1, "com/acme/Greeter.java", GREETER.formatted(""));
+        Fixtures.write(v1, "com/acme/BuildConfig.java", "package com.acme; public final class BuildConfig { public static final String VERSION_NAME = \"1.0.0\"; }");
+        Fixtures.write(v1, "com/acme/R.java", "package com.acme; public final class R { public static final class string { public static final int name = 1; } }");
+        Fixtures.jar(Fixtures.compile(v1, dir.resolve("aar-classes")), dir.resolve("aar/classes.jar"));
+        Path repo = dir.resolve("repo");
+        Fixtures.jar(dir.resolve("aar"), repo.resolve("com/acme/acme-android/1.0.0/acme-android-1.0.0.aar"));
+        Fixtures.write(repo, "com/acme/acme-android/1.0.0/acme-android-1.0.0.pom", pom("1.0.0").replace("acme-core", "acme-android")
+                .replace("</version>", "</version><packaging>aar</packaging>"));
+        Fixtures.metadata(repo, "com.acme", "acme-android", "1.0.0");
+        Fixtures.write(project.resolve("src"), "com/acme/BuildConfig.java", "package com.acme; public final class BuildConfig { public static final String VERSION_NAME = \"1.0.1\"; }");
+        build("pom.xml", pom("1.1.0").replace("acme-core", "acme-android"), "target/classes");
+
+        assertEquals(0, check());
+        assertTrue(out.toString().contains("Verdict: COMPATIBLE (requires MINOR, next version 1.1.0)\n\nOther changes: 1 addition\n"), out.toString());
+    }
+
+    @Test
     void markdownAndSarifForCi() {
         build("pom.xml", pom("1.1.0-SNAPSHOT"), "target/classes");
 

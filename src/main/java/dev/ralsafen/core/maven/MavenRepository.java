@@ -128,7 +128,12 @@ public final class MavenRepository {
 		if (credentials != null && uri.getHost() != null && uri.getHost().equalsIgnoreCase(base.getHost())) {
 			request.header("Authorization", credentials.authorizationHeader());
 		}
-		return client.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+		try {
+			return client.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+		} catch (IOException e) {
+			// A refused connection carries no message of its own.
+			throw new IOException("Could not reach the repository " + base + ": " + e, e);
+		}
 	}
 
 	private void check(HttpResponse<?> response, String path) throws IOException {
