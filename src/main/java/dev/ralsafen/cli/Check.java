@@ -166,7 +166,7 @@ final class Check {
                 ? Optional.of(options.against())
                 : repository.releaseFor(options.groupId(), options.artifactId(), options.declaredVersion());
         // Nothing published to compare with: the current API is reported as a first release.
-        if (against.isEmpty()) return ApiCheck.firstRelease(current, options.declaredVersion(), date);
+        if (against.isEmpty()) return ApiCheck.firstRelease(current, options.declaredVersion(), date, exclusion);
 
         String version = against.get();
         PublishedArtifact artifact;

@@ -96,10 +96,12 @@ class CheckTest {
     void withNothingPublishedItIsAFirstRelease() {
         build("pom.xml", pom("1.0.0").replace("acme-core", "acme-new"), "target/classes");
 
-        assertEquals(0, check("--changelog"));
+        assertEquals(0, check("--changelog", "--exclude", "com.acme.internal"));
         assertTrue(out.toString().startsWith("Artifact: com.acme:acme-new (declared version 1.0.0)\n"
                 + "Not published yet: everything is new API. First version: 1.0.0\n"), out.toString());
         assertTrue(out.toString().contains("_Draft generated automatically: first published version._"), out.toString());
+        assertTrue(!out.toString().contains("com.acme.internal.Cache"), out.toString());
+        assertTrue(out.toString().endsWith("Not checked (--exclude com.acme.internal): 1 change left out.\n"), out.toString());
     }
 
     @Test
