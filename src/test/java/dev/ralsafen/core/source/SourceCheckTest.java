@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralsafen.Fixtures;
+import dev.ralsafen.core.maven.RepositoryCredentials;
 import dev.ralsafen.core.report.AgentReport;
 import dev.ralsafen.core.report.CheckResult;
 import dev.ralsafen.core.source.model.Ecosystem;
@@ -162,6 +163,21 @@ class SourceCheckTest {
         assertFalse(Manifest.read(Ecosystem.RUST, "[package]\nname = \"tool\"\npublish = false\n").orElseThrow().publishable());
 
         assertEquals(Optional.empty(), PackageRegistry.create(Ecosystem.NPM, url, null).latestRelease("missing"));
+        var privateRegistry = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        privateRegistry.createContext("/", exchange -> {
+            byte[] body = "{\"crate\":{\"max_stable_version\":\"1.0.0\"}}".getBytes(StandardCharsets.UTF_8);
+            boolean allowed = "Bearer t0ken".equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(allowed ? 200 : 401, allowed ? body.length : -1);
+            if (allowed) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        privateRegistry.start();
+        try {
+            assertEquals("1.0.0", PackageRegistry.create(Ecosystem.RUST, Fixtures.url(privateRegistry),
+                    RepositoryCredentials.header("Bearer t0ken")).latestRelease("greet").orElseThrow().version());
+        } finally {
+            privateRegistry.stop(0);
+        }
         for (int status : new int[] {401, 403}) {
             var denied = Fixtures.status(status);
             try {

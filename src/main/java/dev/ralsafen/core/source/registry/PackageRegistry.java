@@ -240,7 +240,8 @@ public final class PackageRegistry {
         if (accept != null) request.header("Accept", accept);
         // Credentials go only to the configured registry's host, not to
         // archive URLs that point elsewhere.
-        if (credentials != null && credentials.secret() != null && !credentials.secret().isBlank()
+        if (credentials != null && (credentials.header() != null
+                || credentials.secret() != null && !credentials.secret().isBlank())
                 && uri.getHost() != null && uri.getHost().equalsIgnoreCase(base.getHost())) {
             request.header("Authorization", credentials.authorizationHeader());
         }
