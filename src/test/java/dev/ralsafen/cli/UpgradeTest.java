@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralsafen.Fixtures;
+import dev.ralsafen.core.source.registry.Json;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,6 +81,16 @@ class UpgradeTest {
 
                 Checked the compiled classes: uses through reflection, and code that is not compiled, are not seen.
                 """, out.toString());
+
+        out.reset();
+        assertEquals(1, upgrade("com.acme:acme-core", "--sarif"));
+        var run = Json.object(Json.array(Json.object(Json.parse(out.toString())).get("runs")).get(0));
+        assertEquals("ralsafen", Json.string(run, "tool.driver.name"));
+        var result = Json.array(run.get("results")).get(0);
+        assertEquals("src/main/java/org/app/Main.java", Json.string(
+                Json.array(Json.object(result).get("locations")).get(0), "physicalLocation.artifactLocation.uri"));
+        assertEquals("com.acme:acme-core:METHOD_REMOVED:com.acme.Greeter#shout(String):org.app.Main",
+                Json.object(Json.object(result).get("partialFingerprints")).get("ralsafen/upgrade/v1"));
     }
 
     @Test
