@@ -36,6 +36,7 @@ class McpServerTest {
                 "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}",
                 "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}",
                 "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/call\",\"params\":{\"name\":\"check_api_compatibility\",\"arguments\":{\"project\":\"lib\"}}}",
+                "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"tools/list\",\"params\":{\"_meta\":{\"io.modelcontextprotocol/protocolVersion\":\"2026-07-28\"}}}",
                 "");
         var output = new ByteArrayOutputStream();
         var log = new Fixtures.Output();
@@ -47,7 +48,7 @@ class McpServerTest {
         }
 
         List<Map<String, Object>> answers = output.toString(StandardCharsets.UTF_8).lines().map(line -> Json.object(Json.parse(line))).toList();
-        assertEquals(3, answers.size());
+        assertEquals(4, answers.size());
         assertEquals("2025-06-18", Json.string(answers.get(0), "result.protocolVersion"));
         assertEquals(List.of("check_api_compatibility", "check_dependency_upgrade"),
                 Json.array(Json.object(answers.get(1).get("result")).get("tools")).stream().map(tool -> Json.string(tool, "name")).toList());
@@ -56,6 +57,7 @@ class McpServerTest {
         String text = Json.string(Json.array(result.get("content")).get(0), "text");
         assertTrue(text.startsWith("Artifact: com.acme:acme-core (declared version 1.1.0)\nCompared with published version: 1.0.0\n"
                 + "Verdict: BREAKS THE API (requires MAJOR, next version 2.0.0)\n"), text);
+        assertEquals("complete", Json.string(answers.get(3), "result.resultType"));
         assertTrue(log.toString().startsWith("ralsafen "), log.toString());
     }
 
