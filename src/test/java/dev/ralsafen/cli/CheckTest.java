@@ -122,6 +122,19 @@ class CheckTest {
     }
 
     @Test
+    void aClassMovedIntoADeclaredDependencyIsNotRemoved() {
+        Fixtures.write(dir.resolve("cache-src"), "com/acme/internal/Cache.java", "package com.acme.internal; public class Cache { public void clear() {} }");
+        Fixtures.publish(dir.resolve("repo"), "com.acme", "acme-cache", "1.0.0", Fixtures.compile(dir.resolve("cache-src"), dir.resolve("cache-classes")));
+        Fixtures.write(project.resolve("src"), "com/acme/Greeter.java", GREETER.formatted("public String shout(String n) { return n; }"));
+        Fixtures.write(project, "pom.xml", pom("1.0.1").replace("</version>", "</version><dependencies><dependency><groupId>com.acme</groupId>"
+                + "<artifactId>acme-cache</artifactId><version>1.0.0</version></dependency></dependencies>"));
+        Fixtures.compile(project.resolve("src"), project.resolve("target/classes"));
+
+        assertEquals(0, check());
+        assertTrue(out.toString().contains("Verdict: COMPATIBLE (requires PATCH, next version 1.0.1)\n"), out.toString());
+    }
+
+    @Test
     void readsAGradleBuild() {
         Fixtures.write(project, "settings.gradle.kts", "rootProject.name = \"acme-core\"\n");
         Fixtures.write(project, "gradle.properties", "group=com.acme\nversion=2.0.0\n");
