@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -24,9 +23,6 @@ import org.w3c.dom.Element;
 public final class MavenRepository {
 
 	private static final Duration TIMEOUT = Duration.ofSeconds(60);
-
-	/** Numeric parts compared as numbers; a version with a qualifier sorts before the same without. */
-	private static final Comparator<String> VERSION_ORDER = MavenRepository::compare;
 
 	private final URI base;
 	private final RepositoryCredentials credentials;
@@ -51,7 +47,7 @@ public final class MavenRepository {
 	/** The newest version that is not a SNAPSHOT; empty when the artifact is not there. */
 	public Optional<String> latestRelease(String groupId, String artifactId)
 		throws IOException, InterruptedException {
-		return releases(groupId, artifactId).stream().max(VERSION_ORDER);
+		return releases(groupId, artifactId).stream().max(MavenRepository::compare);
 	}
 
 	/**
@@ -65,7 +61,7 @@ public final class MavenRepository {
 		String release = releasePart(declaredVersion);
 		return releases(groupId, artifactId).stream()
 			.filter(version -> compare(releasePart(version), release) < 0)
-			.max(VERSION_ORDER);
+			.max(MavenRepository::compare);
 	}
 
 	/**
@@ -148,7 +144,7 @@ public final class MavenRepository {
 	}
 
 	/** 1.10.0 after 1.9.0, and 2.0.0-rc.1 before 2.0.0; parts that are not numbers compare as text. */
-	static int compare(String left, String right) {
+	private static int compare(String left, String right) {
 		String[] a = left.split("-", 2);
 		String[] b = right.split("-", 2);
 		String[] x = a[0].split("\\.");
