@@ -67,20 +67,8 @@ public final class CiReport {
      */
     public static String sarif(CheckResult result, String buildFile, String toolVersion) {
         var breaking = result.report().breaking();
-        var json = new StringBuilder("{\"$schema\":\"https://json.schemastore.org/sarif-2.1.0.json\","
-                + "\"version\":\"2.1.0\",\"runs\":[{")
-                .append("\"tool\":{\"driver\":{\"name\":\"ralsafen\",\"version\":")
-                .append(Json.quote(toolVersion))
-                .append(",\"informationUri\":\"https://tools.example/ralsafen/\",\"rules\":[");
-        var kinds = breaking.stream().map(ApiChange::kind).distinct().toList();
-        for (int i = 0; i < kinds.size(); i++) {
-            json.append(i == 0 ? "" : ",").append("{\"id\":")
-                    .append(Json.quote("check/" + kinds.get(i).name()))
-                    .append(",\"shortDescription\":{\"text\":")
-                    .append(Json.quote("Breaks the published API: " + kinds.get(i).name()))
-                    .append("}}");
-        }
-        json.append("]}},\"results\":[");
+        var json = sarifOpening(toolVersion, "check/", "Breaks the published API: ",
+                breaking.stream().map(ApiChange::kind).distinct().toList());
         for (int i = 0; i < breaking.size(); i++) {
             var change = breaking.get(i);
             var message = change.element() + ": " + change.description()
@@ -96,6 +84,26 @@ public final class CiReport {
                     .append(Json.quote(change.kind() + ":" + change.element())).append("}}");
         }
         return json.append("]}]}").toString();
+    }
+
+    /**
+     * A SARIF 2.1.0 log of one ralsafen run, up to its open results array: one rule per kind,
+     * with the id {@code prefix + kind} and the text {@code text + kind}.
+     */
+    public static StringBuilder sarifOpening(String toolVersion, String prefix, String text, List<ChangeKind> kinds) {
+        var json = new StringBuilder("{\"$schema\":\"https://json.schemastore.org/sarif-2.1.0.json\","
+                + "\"version\":\"2.1.0\",\"runs\":[{")
+                .append("\"tool\":{\"driver\":{\"name\":\"ralsafen\",\"version\":")
+                .append(Json.quote(toolVersion))
+                .append(",\"informationUri\":\"https://tools.example/ralsafen/\",\"rules\":[");
+        for (int i = 0; i < kinds.size(); i++) {
+            json.append(i == 0 ? "" : ",").append("{\"id\":")
+                    .append(Json.quote(prefix + kinds.get(i).name()))
+                    .append(",\"shortDescription\":{\"text\":")
+                    .append(Json.quote(text + kinds.get(i).name()))
+                    .append("}}");
+        }
+        return json.append("]}},\"results\":[");
     }
 
     // A description holding | or a newline must not break the table row.

@@ -2,6 +2,7 @@ package dev.ralsafen.core.upgrade;
 
 import dev.ralsafen.core.report.ApiChange;
 import dev.ralsafen.core.report.ChangeKind;
+import dev.ralsafen.core.report.CiReport;
 import dev.ralsafen.core.source.registry.Json;
 
 import java.util.ArrayList;
@@ -94,23 +95,11 @@ public final class UpgradeReport {
      */
     public static String sarif(List<UpgradeCheck.UpgradeResult> results,
             Function<Usage, String> path, String toolVersion) {
-        var json = new StringBuilder("{\"$schema\":\"https://json.schemastore.org/sarif-2.1.0.json\","
-                + "\"version\":\"2.1.0\",\"runs\":[{")
-                .append("\"tool\":{\"driver\":{\"name\":\"ralsafen\",\"version\":")
-                .append(Json.quote(toolVersion))
-                .append(",\"informationUri\":\"https://tools.example/ralsafen/\",\"rules\":[");
         // Rules cover only kinds that have at least one use, once each, in first-seen order. Every
         // ruleId below is built the same way, so it matches a rule here.
         var kinds = results.stream().flatMap(r -> r.usages().stream())
                 .map(usage -> usage.change().kind()).distinct().toList();
-        for (int i = 0; i < kinds.size(); i++) {
-            json.append(i == 0 ? "" : ",").append("{\"id\":")
-                    .append(Json.quote("upgrade/" + kinds.get(i).name()))
-                    .append(",\"shortDescription\":{\"text\":")
-                    .append(Json.quote("Dependency upgrade breaks this use: " + kinds.get(i).name()))
-                    .append("}}");
-        }
-        json.append("]}},\"results\":[");
+        var json = CiReport.sarifOpening(toolVersion, "upgrade/", "Dependency upgrade breaks this use: ", kinds);
         // Tracks the comma across both loops, so results from all dependencies form one array.
         var first = true;
         for (var result : results) {
