@@ -143,7 +143,10 @@ public final class MavenRepository {
 		}
 	}
 
-	/** 1.10.0 after 1.9.0, and 2.0.0-rc.1 before 2.0.0; parts that are not numbers compare as text. */
+	/**
+	 * 1.10.0 after 1.9.0, and 2.0.0-rc.1 before 2.0.0; a number is newer than a part that is not
+	 * (10.0 after r09), and two parts that are not numbers compare as text.
+	 */
 	private static int compare(String left, String right) {
 		String[] a = left.split("-", 2);
 		String[] b = right.split("-", 2);
@@ -152,9 +155,11 @@ public final class MavenRepository {
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
 			String p = i < x.length ? x[i] : "0";
 			String q = i < y.length ? y[i] : "0";
-			int result = p.matches("\\d+") && q.matches("\\d+")
+			boolean pNumber = p.matches("\\d+");
+			boolean qNumber = q.matches("\\d+");
+			int result = pNumber && qNumber
 				? new java.math.BigInteger(p).compareTo(new java.math.BigInteger(q))
-				: p.compareTo(q);
+				: pNumber != qNumber ? (pNumber ? 1 : -1) : p.compareTo(q);
 			if (result != 0) return result;
 		}
 		if (a.length != b.length) return a.length < b.length ? 1 : -1;

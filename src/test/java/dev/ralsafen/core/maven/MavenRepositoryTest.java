@@ -23,6 +23,7 @@ class MavenRepositoryTest {
     void choosesTheReleaseToCompareWith() throws Exception {
         Path repo = dir.resolve("repo");
         Fixtures.metadata(repo, "com.acme", "core", "1.2.0", "1.10.0", "1.3.1", "2.0.0-rc.1", "2.0.0-SNAPSHOT");
+        Fixtures.metadata(repo, "com.google.guava", "guava", "r09", "10.0", "33.1.0-jre", "6.0.0.Alpha1", "6.0.0");
         var server = Fixtures.serve(repo);
         try {
             var repository = MavenRepository.create(Fixtures.url(server), null);
@@ -32,6 +33,8 @@ class MavenRepositoryTest {
             assertEquals(Optional.of("2.0.0-rc.1"), repository.releaseFor("com.acme", "core", null));
             assertEquals(Optional.empty(), repository.releaseFor("com.acme", "core", "1.2.0"));
             assertEquals(Optional.empty(), repository.latestRelease("com.acme", "unpublished"));
+            assertEquals(Optional.of("33.1.0-jre"), repository.latestRelease("com.google.guava", "guava"));
+            assertEquals(Optional.of("6.0.0"), repository.releaseFor("com.google.guava", "guava", "6.0.1"));
         } finally {
             server.stop(0);
         }
