@@ -99,11 +99,12 @@ final class BuildDetection {
 
     private static Found gradle(java.nio.file.Path dir) {
         java.nio.file.Path root = gradleRoot(dir);
+        boolean atRoot = root.equals(dir.toAbsolutePath().normalize());
         java.util.Properties properties = new java.util.Properties();
         // Loaded root first, then the module's file, so a key in the module's gradle.properties
         // replaces the root's.
         load(properties, root.resolve("gradle.properties"));
-        if (!root.equals(dir)) load(properties, dir.resolve("gradle.properties"));
+        if (!atRoot) load(properties, dir.resolve("gradle.properties"));
 
         java.nio.file.Path buildFile = Stream.of("build.gradle.kts", "build.gradle")
                 .map(dir::resolve).filter(Files::isRegularFile).findFirst().orElse(null);
@@ -111,7 +112,7 @@ final class BuildDetection {
                 .map(root::resolve).filter(Files::isRegularFile).findFirst().orElse(null);
         String build = read(buildFile);
         // When dir is the root, the root build is the same file, so it is not searched twice.
-        String rootText = root.equals(dir) ? "" : read(rootBuild);
+        String rootText = atRoot ? "" : read(rootBuild);
 
         // Order of precedence: GROUP, then group in the properties, then the module's build, then
         // the root's.
@@ -125,7 +126,7 @@ final class BuildDetection {
                 .map(root::resolve).filter(Files::isRegularFile).findFirst().orElse(null));
 
         // rootProject.name names only the root; a subproject is named after its folder.
-        String projectName = root.equals(dir) ? first(find(ROOT_NAME, settings), name(dir)) : name(dir);
+        String projectName = atRoot ? first(find(ROOT_NAME, settings), name(dir)) : name(dir);
         String artifact = first(
                 properties.getProperty("POM_ARTIFACT_ID"),
                 find(ARTIFACT_ID, build),
@@ -145,7 +146,7 @@ final class BuildDetection {
             jar(dir.resolve("build/libs"), artifact, version).ifPresent(output::add);
         }
         // Modules are listed only at the root, where the settings file is the one that was read.
-        List<String> modules = root.equals(dir)
+        List<String> modules = atRoot
                 ? INCLUDE.matcher(settings).results()
                         .flatMap(m -> QUOTED.matcher(m.group(1)).results()
                                 .map(q -> q.group(1).replace(':', '/')))

@@ -139,6 +139,7 @@ class CheckTest {
         Fixtures.write(project, "settings.gradle.kts", "rootProject.name = \"acme-core\"\n");
         Fixtures.write(project, "gradle.properties", "group=com.acme\nversion=2.0.0\n");
         build("build.gradle.kts", "plugins { `java-library` }\n", "build/classes/java/main");
+        project = Path.of("").toAbsolutePath().relativize(project);
 
         assertEquals(0, check());
         assertTrue(out.toString().startsWith("Artifact: com.acme:acme-core (declared version 2.0.0)\nCompared with published version: 1.0.0\n"),
