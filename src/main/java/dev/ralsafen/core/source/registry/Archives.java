@@ -146,13 +146,16 @@ public final class Archives {
     }
 
     private static String afterMarker(String entryName, String marker) {
-        var index = entryName.indexOf(marker);
-        return index < 0 ? null : entryName.substring(index + marker.length());
+        // Backslashes become slashes first, as in stripFirstSegment.
+        var name = entryName.replace('\\', '/');
+        var index = name.indexOf(marker);
+        return index < 0 ? null : name.substring(index + marker.length());
     }
 
-    /** Reject anything that could escape a workspace directory. */
+    /** Reject anything that could escape a workspace directory, a drive prefix such as "C:" included. */
     private static boolean safe(String path) {
-        return !path.startsWith("/") && !path.contains("../") && !path.equals("..");
+        return !path.startsWith("/") && !path.contains("../") && !path.equals("..")
+                && !path.matches("[A-Za-z]:.*");
     }
 
     private static String field(byte[] header, int offset, int length) {
