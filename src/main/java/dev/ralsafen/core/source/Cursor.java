@@ -54,6 +54,11 @@ final class Cursor {
         return pos;
     }
 
+    /** The tokens consumed since {@code start}, a position of this cursor. */
+    List<Lexer.Token> since(int start) {
+        return tokens.subList(start, pos);
+    }
+
     /**
      * The position is not range-checked; an out-of-range value makes atEnd true or peek return the
      * placeholder.

@@ -188,7 +188,8 @@ final class GoReader implements SourceReader {
                 return; // not a well-formed signature
             }
             List<Param> params = params(c.group(false));
-            String results = results(c, name.line());
+            // A single result follows the parameters' closing parenthesis, on that line.
+            String results = results(c, c.peek(-1).line());
             if (c.at("{")) {
                 c.skipGroup(); // the body is implementation, not surface
             }
@@ -230,7 +231,7 @@ final class GoReader implements SourceReader {
         private String typeText(Cursor c) {
             int start = c.position();
             skipType(c);
-            return Cursor.text(tokens.subList(start, c.position()));
+            return Cursor.text(c.since(start));
         }
 
         /** Consumes one type expression. */
@@ -359,9 +360,12 @@ final class GoReader implements SourceReader {
             if (second.is(".")) {
                 return false; // a qualified type: "os.File" names a package, not a parameter
             }
-            // "x []T" names a parameter; "List[T]" is a generic type.
+            // "x []T" and "x [4]T" name a parameter; "List[T]" is a generic type, which ends at
+            // its bracket.
             if (second.is("[")) {
-                return part.size() > 2 && part.get(2).is("]");
+                var cursor = new Cursor(part.subList(1, part.size()));
+                cursor.skipGroup();
+                return !cursor.atEnd();
             }
             return true;
         }
@@ -512,7 +516,7 @@ final class GoReader implements SourceReader {
                     var cursor = new Cursor(line);
                     cursor.next();
                     List<Param> params = params(cursor.group(false));
-                    String results = resultsOf(cursor, first.line());
+                    String results = resultsOf(cursor, cursor.peek(-1).line());
                     var flags = flags(first.text(), first.comment());
                     if (flags.contains(Flag.HIDDEN)) {
                         // Other packages cannot implement an interface with an unexported method,
@@ -685,9 +689,9 @@ final class GoReader implements SourceReader {
                 add(importPath + "." + name.text(), importPath, kind, name,
                         null, null, null, type, value, flags(name.text(), comment), List.of());
             }
-            // A line that sets a value but no type leaves the earlier type in force for the lines
-            // after it.
-            return (type != null) ? type : inheritedType;
+            // A line that sets a value but no type leaves no type in force: the lines after it
+            // repeat an untyped value.
+            return type;
         }
 
         private void add(String id, String container, Kind kind, Lexer.Token name,

@@ -134,7 +134,8 @@ final class Lexer {
     }
 
     private void add(Type type, int start, int startLine) {
-        tokens.add(new Token(type, src.substring(start, i), start, startLine,
+        // An escape as the last character steps one past the end, so the end is clamped.
+        tokens.add(new Token(type, src.substring(start, Math.min(i, src.length())), start, startLine,
             comment.isEmpty() ? null : comment.toString()));
         comment.setLength(0);
     }
@@ -176,7 +177,7 @@ final class Lexer {
         i++;
         while (i < src.length()) {
             char c = src.charAt(i);
-            if (c == '\\') { i += 2; continue; }
+            if (c == '\\') { if (at(i + 1) == '\n') line++; i += 2; continue; }
             if (c == '`') { i++; return; }
             // Braces inside nested strings and templates are skipped, so they never close the
             // expression.
@@ -261,7 +262,7 @@ final class Lexer {
             int next = src.indexOf('\n', cursor);
             String text = src.substring(cursor, next < 0 ? src.length() : next).stripLeading();
             if (text.startsWith(name) && (text.length() == name.length()
-                || !Character.isLetterOrDigit(text.charAt(name.length())))) {
+                || !Character.isLetterOrDigit(text.charAt(name.length())) && text.charAt(name.length()) != '_')) {
                 // The cursor stops right after the closing name, so a following ";" is lexed
                 // separately. An unclosed heredoc consumes the rest of the input.
                 cursor = cursor + (src.substring(cursor).indexOf(name)) + name.length();

@@ -330,7 +330,7 @@ final class PhpReader implements SourceReader {
                 members.add("null");
             }
             if (members.remove("null")) {
-                return String.join("|", members) + "|null";
+                return members.isEmpty() ? "null" : String.join("|", members) + "|null";
             }
             return String.join("|", members);
         }

@@ -963,17 +963,19 @@ final class RustReader implements SourceReader {
                 // map while iterating over it would throw.
                 for (Declaration d : List.copyOf(byId.values())) {
                     if (d.container().equals(resolved) && d.isApi() && d.kind() != Kind.IMPL) {
-                        copy(d, use.module() + "::" + d.name(), use.module(), byId);
+                        copy(d, use.module() + "::" + d.name() + (d.isCallable() ? "()" : ""), use.module(), byId);
                     }
                 }
                 return;
             }
-            Declaration target = byId.get(resolved);
+            // A function's id carries the "()" suffix, so a bare path that names nothing else is
+            // looked up with it too.
+            Declaration target = byId.getOrDefault(resolved, byId.get(resolved + "()"));
             if (target == null) {
                 return;
             }
             String name = use.alias() != null ? use.alias() : target.name();
-            copy(target, use.module() + "::" + name, use.module(), byId);
+            copy(target, use.module() + "::" + name + (target.isCallable() ? "()" : ""), use.module(), byId);
         }
 
         private void copy(Declaration original, String id, String container, Map<String, Declaration> byId) {

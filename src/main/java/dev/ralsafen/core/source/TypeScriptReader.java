@@ -144,6 +144,7 @@ final class TypeScriptReader implements SourceReader {
         private final List<Lexer.Token> tokens;
         private final List<Declaration> result = new ArrayList<>();
         private final Map<String, List<Declaration>> locals = new HashMap<>();
+        /** Local name by exported name, so one local can be exported under several names. */
         private final Map<String, String> exportedAs = new LinkedHashMap<>();
         private final boolean script;
 
@@ -166,7 +167,7 @@ final class TypeScriptReader implements SourceReader {
             // again without HIDDEN, under the exported name when renamed; the original entry stays
             // in the result. For a rename, members whose ids start with the local name are copied
             // too, e.g. `Foo.bar` becomes `Bar.bar` with container `Bar`.
-            exportedAs.forEach((local, exported) -> {
+            exportedAs.forEach((exported, local) -> {
                 for (Declaration declaration : locals.getOrDefault(local, List.of())) {
                     Declaration renamed = local.equals(exported) ? declaration
                             : declaration.withId(exported, declaration.container());
@@ -282,7 +283,7 @@ final class TypeScriptReader implements SourceReader {
                         .filter(token -> token.isIdent() && !token.is("type") && !token.is("as"))
                         .toList();
                 if (names.isEmpty()) continue;
-                exportedAs.put(names.get(0).text(), names.get(names.size() - 1).text());
+                exportedAs.put(names.get(names.size() - 1).text(), names.get(0).text());
             }
         }
 
@@ -348,7 +349,7 @@ final class TypeScriptReader implements SourceReader {
                 add(name.text(), packageName, Kind.FUNCTION, name, null, params, null, null,
                         EnumSet.noneOf(Flag.class), List.of());
             } else if (c.peek().isIdent() && locals.containsKey(c.peek().text())) {
-                exportedAs.put(c.peek().text(), name.text());
+                exportedAs.put(name.text(), c.peek().text());
             } else {
                 add(name.text(), packageName, Kind.VARIABLE, name, null, null, null, null,
                         EnumSet.noneOf(Flag.class), List.of());
@@ -540,7 +541,9 @@ final class TypeScriptReader implements SourceReader {
             }
 
             String type = c.accept(":") ? emptyToNull(Cursor.text(type(c, Set.of(";", "=", ",", "}")))) : null;
-            if (c.accept("=")) c.until(true, Set.of(";", "}"));
+            // The initializer ends like a type, also at a line break, so fields without semicolons
+            // keep the members after them.
+            if (c.accept("=")) type(c, Set.of(";", "}"));
             c.accept(";");
             add(owner + "." + name, owner, Kind.FIELD, nameToken, null, null, null, type, flags, List.of());
         }

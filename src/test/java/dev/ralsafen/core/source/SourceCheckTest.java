@@ -10,6 +10,7 @@ import dev.ralsafen.core.maven.RepositoryCredentials;
 import dev.ralsafen.core.report.AgentReport;
 import dev.ralsafen.core.report.CheckResult;
 import dev.ralsafen.core.source.model.Ecosystem;
+import dev.ralsafen.core.source.model.SourceApi;
 import dev.ralsafen.core.source.registry.Manifest;
 import dev.ralsafen.core.source.registry.PackageRegistry;
 import dev.ralsafen.core.version.ReleaseLevel;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -154,6 +156,76 @@ class SourceCheckTest {
 
         assertEquals("0.5.0", result.nextVersion());
         assertEquals("Cargo.toml declares 0.4.2, but the changes require at least 0.5.0.", result.warning());
+    }
+
+    @Test
+    void goTypesAndResultsAreReadAsWritten() {
+        SourceApi api = SourceReader.of(Ecosystem.GO).read("example.com/m", Map.of("m.go", """
+                package m
+
+                type (
+                    Names = map[string]int
+                )
+
+                type Reader interface {
+                    Read(p []byte) int
+                }
+
+                func Join(
+                    a string,
+                    b string,
+                ) string {
+                    type inner struct{}
+                    return a + b
+                }
+
+                func Sum(buf [4]byte) int { return 0 }
+                """), false);
+
+        assertEquals("= map[string]int", api.find("example.com/m.Names").orElseThrow().type());
+        assertEquals("Read(p: []byte): int", api.find("example.com/m.Reader.Read").orElseThrow().signature());
+        assertEquals("Join(a: string, b: string): string", api.find("example.com/m.Join").orElseThrow().signature());
+        assertEquals(Optional.empty(), api.find("example.com/m.inner"));
+        assertEquals("Sum(buf: [4]byte): int", api.find("example.com/m.Sum").orElseThrow().signature());
+    }
+
+    @Test
+    void aBackslashEndingTheFileEndsItsLiteral() {
+        SourceReader reader = SourceReader.of(Ecosystem.NPM);
+        for (String text : List.of("export const s = \"abc\\", "export const t = `x\\", "export const r = /ab\\")) {
+            assertEquals(1, reader.read("pkg", Map.of("index.ts", text), false).count(), text);
+        }
+        SourceApi api = reader.read("pkg", Map.of("index.ts", "export const t = `one \\\ntwo`;\nexport function after(): void {}\n"), false);
+        assertEquals(3, api.find("after").orElseThrow().line());
+    }
+
+    @Test
+    void typeScriptFieldsWithoutSemicolonsKeepTheMembersAfterThem() {
+        SourceApi api = SourceReader.of(Ecosystem.NPM).read("pkg", Map.of("index.ts", """
+                export class Widget {
+                  count = 1
+                  render(): string { return ""; }
+                }
+                """), false);
+
+        assertEquals("render(): string", api.find("Widget.render").orElseThrow().signature());
+    }
+
+    @Test
+    void rustReexportedFunctionsKeepTheirIds() {
+        SourceApi api = SourceReader.of(Ecosystem.RUST).read("pkg", Map.of("src/lib.rs", """
+                mod inner {
+                    pub fn hello() -> u32 { 1 }
+                }
+                mod more {
+                    pub fn bye() -> u32 { 2 }
+                }
+                pub use inner::hello;
+                pub use more::*;
+                """), false);
+
+        assertTrue(api.find("pkg::hello()").filter(api::isExported).isPresent());
+        assertTrue(api.find("pkg::bye()").filter(api::isExported).isPresent());
     }
 
     @Test
