@@ -1,6 +1,7 @@
 package dev.ralsafen.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralsafen.Fixtures;
@@ -91,6 +92,21 @@ class UpgradeTest {
                 Json.array(Json.object(result).get("locations")).get(0), "physicalLocation.artifactLocation.uri"));
         assertEquals("com.acme:acme-core:METHOD_REMOVED:com.acme.Greeter#shout(String):org.app.Main",
                 Json.object(Json.object(result).get("partialFingerprints")).get("ralsafen/upgrade/v1"));
+    }
+
+    @Test
+    void anAddedCheckedExceptionBreaksCallsButNotOverrides() {
+        Fixtures.write(dir.resolve("v3"), "com/acme/Greeter.java",
+                "package com.acme; public class Greeter { public String greet(String n) throws java.io.IOException { return n; } }");
+        Fixtures.publish(dir.resolve("repo"), "com.acme", "acme-core", "3.0.0", Fixtures.compile(dir.resolve("v3"), dir.resolve("v3-classes")));
+        Fixtures.write(app, "src/main/java/org/app/Loud.java", "package org.app;\n\npublic class Loud extends com.acme.Greeter {\n"
+                + "    @Override public String greet(String n) { return n + \"!\"; }\n}\n");
+        Fixtures.compile(app.resolve("src/main/java"), app.resolve("target/classes"), dir.resolve("v1-classes"));
+
+        assertEquals(1, upgrade("com.acme:acme-core:3.0.0"));
+        assertTrue(out.toString().contains("com.acme.Greeter#greet(String): now declares throws java.io.IOException"), out.toString());
+        assertTrue(out.toString().contains("  src/main/java/org/app/Main.java:5  org.app.Main calls it\n"), out.toString());
+        assertFalse(out.toString().contains("org.app.Loud"), out.toString());
     }
 
     @Test

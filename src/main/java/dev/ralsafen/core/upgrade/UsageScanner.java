@@ -209,13 +209,13 @@ public final class UsageScanner {
       }
 
       // Breaking for a subclass that overrides this declaration only - the
-      // same-named method of an unrelated hierarchy should not be blamed.
+      // same-named method of an unrelated hierarchy should not be blamed. An added checked
+      // exception breaks callers alone: an override may throw fewer.
       boolean overrides = kind == ChangeKind.METHOD_REMOVED
           || kind == ChangeKind.METHOD_SIGNATURE_CHANGED
           || kind == ChangeKind.METHOD_RETURN_TYPE_CHANGED
           || kind == ChangeKind.METHOD_MADE_FINAL
           || kind == ChangeKind.METHOD_STATIC_CHANGED
-          || kind == ChangeKind.CHECKED_EXCEPTION_ADDED
           || kind == ChangeKind.GENERIC_SIGNATURE_CHANGED;
       // A name starting with `<` is a constructor or static initializer, and static methods hide
       // rather than override, so both are excluded.
