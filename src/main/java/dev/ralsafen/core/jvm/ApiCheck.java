@@ -172,7 +172,13 @@ public final class ApiCheck {
         LocalDate date,
         UnaryOperator<CompatibilityReport> policy
     ) {
-        CompatibilityReport report = policy.apply(new ApiComparator().compare(ApiSnapshot.empty(), current));
+        // As in run, a team Policy's markers and declared surface shape the comparison itself.
+        List<String> unstableMarkers = policy instanceof Policy teamPolicy
+            ? teamPolicy.unstable()
+            : UnstableApi.DEFAULTS;
+        DeclaredApi declared = policy instanceof Policy teamPolicy ? teamPolicy.declaredApi() : DeclaredApi.ALL;
+        CompatibilityReport report = policy.apply(new ApiComparator(ClassPath.jdk(), unstableMarkers, declared)
+            .compare(ApiSnapshot.empty(), current));
         // An unparsable declared version falls back to 1.0.0.
         String next = SemanticVersion.tryParse(declaredVersion)
             .map(SemanticVersion::release)

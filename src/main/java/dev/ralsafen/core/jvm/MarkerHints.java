@@ -40,7 +40,7 @@ public final class MarkerHints {
      * Simple names that are annotations, but not markers: nullability, lifecycle and bookkeeping.
      */
     private static final Pattern NEVER_NAMES = Pattern.compile(
-            "(?i).*(null|nonnull|notnull|public|stable|exported|generated|contract|override"
+            "(?i).*(null|nonnull|notnull|public|(?<!un)stable|exported|generated|contract|override"
                     + "|deprecated|threadsafe|immutable|guardedby|checkreturnvalue|canignorereturnvalue"
                     + "|visiblefortesting).*");
 
@@ -82,7 +82,7 @@ public final class MarkerHints {
         // whole.
         String simple = annotation.substring(annotation.lastIndexOf('.') + 1);
         // Matched case-insensitively anywhere in the name, so e.g. "PublicEvolving" is rejected
-        // through "public".
+        // through "public"; "stable" only counts when "un" does not precede it, so "Unstable" stays.
         return !NEVER_NAMES.matcher(simple).matches();
     }
 

@@ -7,11 +7,13 @@ import dev.ralsafen.Fixtures;
 import dev.ralsafen.core.jvm.model.ApiSnapshot;
 import dev.ralsafen.core.report.ChangeKind;
 import dev.ralsafen.core.report.CheckResult;
+import dev.ralsafen.core.report.MarkerHint;
 import dev.ralsafen.core.version.ReleaseLevel;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,5 +71,17 @@ class ApiCheckTest {
         assertEquals("com.acme.ui.Widget", moved.movedTo());
         assertTrue(result.changelog().contains("- `com.acme.Widget`: class moved to com.acme.ui.Widget."
                 + " _Migration:_ use `com.acme.ui.Widget` instead."), result.changelog());
+    }
+
+    @Test
+    void anAnnotationOnManyBreakingChangesIsSuggestedAsAMarker() throws IOException {
+        String marker = "com/acme/Unstable.java=package com.acme; public @interface Unstable {}";
+        StringBuilder methods = new StringBuilder();
+        for (int i = 0; i < MarkerHints.MIN_CHANGES; i++) methods.append("public void m").append(i).append("() {} ");
+
+        CheckResult result = ApiCheck.run(snapshot(dir, "old", marker, "com/acme/Lab.java=package com.acme; @Unstable public class Lab { " + methods + "}"),
+                snapshot(dir, "new", marker, "com/acme/Lab.java=package com.acme; public class Lab {}"), "1.0.0", null, LocalDate.of(2026, 1, 2));
+
+        assertEquals(List.of("com.acme.Unstable"), result.markerHints().stream().map(MarkerHint::annotation).toList());
     }
 }

@@ -70,6 +70,14 @@ class PolicyTest {
     }
 
     @Test
+    void aFirstReleaseListsOnlyThePolicysSurface() throws Exception {
+        CheckResult result = ApiCheck.firstRelease(snapshot("first", "public void a() {}", "public void x() {}", ""),
+                "1.0.0", LocalDate.of(2026, 1, 2), Policy.parse("include: [com.acme.Api]"));
+
+        assertEquals(List.of("com.acme.Api"), result.report().changes().stream().map(ApiChange::element).toList());
+    }
+
+    @Test
     void failOnDecidesWhichReportsFail() {
         var breaking = new CompatibilityReport(List.of(change(ChangeKind.METHOD_REMOVED)));
         var addition = new CompatibilityReport(List.of(change(ChangeKind.METHOD_ADDED)));
