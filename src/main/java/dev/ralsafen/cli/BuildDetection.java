@@ -34,9 +34,9 @@ final class BuildDetection {
     private static final Pattern ROOT_NAME = Pattern.compile("rootProject\\.name\\s*=\\s*[\"']([^\"'$]+)[\"']");
     /**
      * Captures up to a ")" or the end of the line, which covers both `include(":a", ":b")` and
-     * `include ':a', ':b'`.
+     * `include ':a', ':b'`, but not `includeBuild("build-logic")`.
      */
-    private static final Pattern INCLUDE = Pattern.compile("include\\s*\\(?([^)\\n]*)");
+    private static final Pattern INCLUDE = Pattern.compile("include\\b\\s*\\(?([^)\\n]*)");
     /**
      * Strips one leading colon; the colons left inside become slashes later, so ":libs:core" ends
      * up as "libs/core".

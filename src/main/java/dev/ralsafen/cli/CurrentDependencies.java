@@ -1,6 +1,7 @@
 package dev.ralsafen.cli;
 
 import dev.ralsafen.core.maven.MavenRepository;
+import dev.ralsafen.core.maven.PomReader;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -116,10 +117,10 @@ final class CurrentDependencies {
 
     private static boolean declares(Path pom, String artifactId) {
         try {
-            // This is a plain text search over the whole file: the exact element text may appear
-            // anywhere in it. A null artifactId never matches.
-            return artifactId != null && Files.readString(pom).contains("<artifactId>" + artifactId + "</artifactId>");
-        } catch (IOException _) {
+            // The POM's own artifactId, not one of its dependencies'. A null artifactId never
+            // matches.
+            return artifactId != null && artifactId.equals(PomReader.read(pom).artifactId());
+        } catch (IOException | RuntimeException _) {
             return false;
         }
     }
