@@ -111,7 +111,7 @@ final class Check {
             // JSON carries the exit code and the exclusions itself, so no note is appended.
             case JSON -> JsonReport.write(options, result, outcome.exitCode(), outcome.excluded());
             case MARKDOWN -> CiReport.markdown(options.coordinates(), result,
-                    outcome.exitCode() == 1) + excludedNote(outcome, "\n");
+                    outcome.exitCode() == Main.BREAKING) + excludedNote(outcome, "\n");
             // SARIF gets no exclusion note.
             case SARIF -> CiReport.sarif(result, buildFile(options), Main.version()) + "\n";
         };
@@ -226,9 +226,9 @@ final class Check {
      */
     static int exitCode(CheckResult result, String declaredVersion) {
         // 0 when there is no published release to break, or nothing breaking.
-        if (result.publishedVersion() == null || result.report().breaking().isEmpty()) return 0;
+        if (result.publishedVersion() == null || result.report().breaking().isEmpty()) return Main.OK;
         // Breaking changes under a declared version that drew no warning pass. Without a declared
         // version, or with a warning, they fail.
-        return (declaredVersion != null && result.warning() == null) ? 0 : 1;
+        return (declaredVersion != null && result.warning() == null) ? Main.OK : Main.BREAKING;
     }
 }

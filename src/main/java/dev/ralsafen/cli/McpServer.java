@@ -122,7 +122,7 @@ final class McpServer {
         log.println("ralsafen " + Main.version() + " MCP server on stdio (project "
                 + project.toAbsolutePath().normalize() + ")");
         new McpServer(defaults, log, Check::check).serve(in, out);
-        return 0;
+        return Main.OK;
     }
 
     /** The loop: one request per line in, one answer per line out, until standard input closes. */

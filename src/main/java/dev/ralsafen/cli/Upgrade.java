@@ -53,7 +53,7 @@ final class Upgrade {
             UpgradeCheck.UpgradeResult result = check(options, classes(options));
             out.print(format(options, List.of(new Checked(
                     result.dependency(), result.fromVersion(), result.toVersion(), result, null))));
-            return result.isSafe() ? 0 : 1;
+            return result.isSafe() ? Main.OK : Main.BREAKING;
         }
         List<Checked> checked = changedSince(options);
         if (checked.isEmpty()) {
@@ -62,15 +62,15 @@ final class Upgrade {
             out.print(options.format() == CheckOptions.Format.JSON ? "[]\n"
                     : options.format() == CheckOptions.Format.SARIF ? UpgradeReport.sarif(List.of(), usage -> "", Main.version()) + "\n"
                     : "No dependency versions changed since " + options.changedSince() + ".\n");
-            return 0;
+            return Main.OK;
         }
         out.print(format(options, checked));
         // An unsafe upgrade outranks a check that could not run: 1 beats 2, and 0 needs every
         // check run and safe.
         if (checked.stream().anyMatch(c -> c.result() != null && !c.result().isSafe())) {
-            return 1;
+            return Main.BREAKING;
         }
-        return checked.stream().anyMatch(c -> c.problem() != null) ? 2 : 0;
+        return checked.stream().anyMatch(c -> c.problem() != null) ? Main.ERROR : Main.OK;
     }
 
     static Options parse(String[] args) {
