@@ -4,7 +4,6 @@ import dev.ralsafen.core.jvm.model.ApiClass;
 import dev.ralsafen.core.jvm.model.ApiField;
 import dev.ralsafen.core.jvm.model.ApiMethod;
 import dev.ralsafen.core.jvm.model.ApiSnapshot;
-import dev.ralsafen.core.jvm.model.KotlinSignature;
 import dev.ralsafen.core.jvm.model.SourceLanguage;
 
 import java.io.IOException;
@@ -488,7 +487,7 @@ public final class ApiReader {
                 key,
                 hidden.methods().contains(key) && !publishedApi.contains(key)
                     ? method.withAccess(hide(method.access()))
-                    : method.withKotlin((KotlinSignature) hidden.signatures().get(key))
+                    : method.withKotlin(hidden.signatures().get(key))
             ));
             var visibleFields = new HashMap<String, ApiField>();
             fields.forEach((fieldName, field) -> visibleFields.put(

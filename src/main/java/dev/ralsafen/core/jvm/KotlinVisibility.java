@@ -66,7 +66,7 @@ final class KotlinVisibility {
     static Hidden read(RawMetadata raw) {
         // Checked before any parsing, so a synthetic class is hidden even when its data cannot be
         // read.
-        if (raw.kind != null && raw.kind.intValue() == SYNTHETIC_CLASS) {
+        if (raw.kind != null && raw.kind == SYNTHETIC_CLASS) {
             // a synthetic class is hidden as a whole
             return new Hidden(true, Set.of(), Set.of(), false, Map.of());
         }

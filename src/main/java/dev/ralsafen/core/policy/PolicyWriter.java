@@ -120,9 +120,9 @@ public final class PolicyWriter {
                 "^" + key + ":[ \\t]*(#.*)?$", Pattern.MULTILINE).matcher(text);
 
         if (emptyList.find()) {
-            String comment2 = emptyList.group(1);
+            String trailingComment = emptyList.group(1);
             return text.substring(0, emptyList.start()) + key + ":"
-                    + (comment2 == null ? "" : " " + comment2) + "\n"
+                    + (trailingComment == null ? "" : " " + trailingComment) + "\n"
                     + indent(entry, "  ") + afterLine(text, emptyList.end());
         }
         if (blockKey.find()) {

@@ -642,15 +642,15 @@ final class RustReader implements SourceReader {
             int end = where < 0 ? header.size() : where;
             // For a trait impl the target type follows for; otherwise the whole header up to where
             // is the type.
-            List<Lexer.Token> impleentType = forKeyword < 0
+            List<Lexer.Token> selfType = forKeyword < 0
                     ? header.subList(0, end)
                     : header.subList(forKeyword + 1, end);
-            Lexer.Token typeName = baseName(impleentType);
+            Lexer.Token typeName = baseName(selfType);
             if (!c.at("{") || typeName == null) {
                 c.skipStatement();
                 return;
             }
-            String id = resolveType(container, impleentType, typeName);
+            String id = resolveType(container, selfType, typeName);
 
 
             if (forKeyword >= 0) {

@@ -294,8 +294,7 @@ public final class ApiSnapshot {
         // the type itself or from its subtypes do not count.
         return calledInterfaces.computeIfAbsent(internalName, name -> classes.values().stream()
                 .filter(c -> c.calledInterfaceMethods().stream().anyMatch(cc -> cc.startsWith(name + "#")))
-                .anyMatch(c -> !c.name().equals(name) && !supertypes(c.name()).contains(name)))
-                .booleanValue();
+                .anyMatch(c -> !c.name().equals(name) && !supertypes(c.name()).contains(name)));
     }
 
     /**
@@ -316,6 +315,6 @@ public final class ApiSnapshot {
             return exportedClasses().stream().anyMatch(c -> c.methods().values().stream()
                     .filter(m -> isApiMember(c, m.access()))
                     .anyMatch(m -> m.descriptor().substring(0, m.descriptor().indexOf(')')).contains(needle)));
-        }).booleanValue();
+        });
     }
 }
