@@ -147,19 +147,19 @@ final class Check {
 
     /** Resolved options against a given repository and a fixed date. */
     static CheckResult check(CheckOptions options, MavenRepository repository, java.time.LocalDate date)
-            throws java.io.IOException, InterruptedException {
+            throws IOException, InterruptedException {
         return check(options, repository, date, "--version");
     }
 
     static CheckResult check(CheckOptions options, MavenRepository repository, java.time.LocalDate date,
-            String versionSource) throws java.io.IOException, InterruptedException {
+            String versionSource) throws IOException, InterruptedException {
         return check(options, repository, date, versionSource, new Exclusion(options.policy()));
     }
 
     private static CheckResult check(CheckOptions options, MavenRepository repository,
                                      java.time.LocalDate date, String versionSource,
                                      java.util.function.UnaryOperator<CompatibilityReport> exclusion)
-            throws java.io.IOException, InterruptedException {
+            throws IOException, InterruptedException {
         ApiSnapshot current = readCurrent(options);
         // --against wins over the lookup of the release before the declared version.
         Optional<String> against = options.against() != null
@@ -173,9 +173,9 @@ final class Check {
         try {
             artifact = PublishedArtifact.resolve(repository, options.groupId(),
                     options.artifactId(), version, options.cacheDir());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // The message names the coordinates, the version and the repository.
-            throw new java.io.IOException("Could not read " + options.coordinates() + ":" + version
+            throw new IOException("Could not read " + options.coordinates() + ":" + version
                     + " from " + options.repository() + ": " + e.getMessage(), e);
         }
         ApiSnapshot published = ApiReader.readJars(artifact.classJars());
@@ -195,12 +195,12 @@ final class Check {
     }
 
     static ApiSnapshot readCurrent(CheckOptions options) throws IOException {
-        java.util.ArrayList<java.nio.file.Path> jars = new java.util.ArrayList<>();
-        java.util.ArrayList<java.nio.file.Path> folders = new java.util.ArrayList<>();
-        for (java.nio.file.Path path : options.current()) {
-            if (java.nio.file.Files.isDirectory(path)) {
+        java.util.ArrayList<Path> jars = new java.util.ArrayList<>();
+        java.util.ArrayList<Path> folders = new java.util.ArrayList<>();
+        for (Path path : options.current()) {
+            if (Files.isDirectory(path)) {
                 folders.add(path);
-            } else if (java.nio.file.Files.isRegularFile(path) && path.getFileName().toString().endsWith(".jar")) {
+            } else if (Files.isRegularFile(path) && path.getFileName().toString().endsWith(".jar")) {
                 jars.add(path);
             } else {
                 throw new Main.SetupException("Nothing to read at --current " + path

@@ -219,12 +219,12 @@ final class DeclaredDependencies {
                 .orElse("");
     }
 
-    private static java.util.Optional<String> git(java.nio.file.Path dir, String... args) {
-        var command = new java.util.ArrayList<String>();
+    private static Optional<String> git(java.nio.file.Path dir, String... args) {
+        var command = new ArrayList<String>();
         command.add("git");
         command.add("-C");
         command.add(dir.toAbsolutePath().normalize().toString());
-        command.addAll(java.util.List.of(args));
+        command.addAll(List.of(args));
         try {
             var process = new ProcessBuilder(command)
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
@@ -232,13 +232,13 @@ final class DeclaredDependencies {
             // All output is read before waitFor, so a full pipe cannot block the process. A
             // nonzero exit gives empty.
             String out = new String(process.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            return process.waitFor() == 0 ? java.util.Optional.of(out) : java.util.Optional.empty();
+            return process.waitFor() == 0 ? Optional.of(out) : Optional.empty();
         } catch (IOException toolMissing) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         } catch (InterruptedException interrupted) {
             // Restores the interrupt flag so callers can still see the interruption.
             Thread.currentThread().interrupt();
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
     }
 
@@ -247,7 +247,7 @@ final class DeclaredDependencies {
      * that holds compiled main classes of a Maven or Gradle build.
      */
     static List<java.nio.file.Path> allOutputs(java.nio.file.Path root) {
-        var result = new java.util.ArrayList<java.nio.file.Path>();
+        var result = new ArrayList<java.nio.file.Path>();
         try (var dirs = Files.walk(root, 8)) {
             dirs.filter(Files::isDirectory)
                     .filter(dir -> {

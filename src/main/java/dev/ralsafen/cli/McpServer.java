@@ -240,7 +240,7 @@ final class McpServer {
      * and the unsupported-version error.
      */
     private static List<String> supported() {
-        var all = new java.util.ArrayList<String>();
+        var all = new ArrayList<String>();
         all.add(MODERN);
         all.addAll(LEGACY);
         return all;
@@ -480,7 +480,7 @@ final class McpServer {
             // replaces it, as Path.resolve does.
             Path project = string(arguments, "project") == null ? base
                     : base.resolve(string(arguments, "project"));
-            var current = new java.util.ArrayList<Path>();
+            var current = new ArrayList<Path>();
             Object given = arguments.get("current");
             // current may be a single string or an array. Blank or non-string entries are skipped,
             // and each path is resolved against the chosen project, not the server's start folder.
@@ -524,7 +524,7 @@ final class McpServer {
             group = parts[0].trim();
             artifact = parts[1].trim();
         }
-        var current = new java.util.ArrayList<Path>();
+        var current = new ArrayList<Path>();
         Object given = arguments.get("current");
         for (Object value : given instanceof String single ? List.of(single) : Json.array(given)) {
             if (value instanceof String path && !path.isBlank()) {
@@ -535,7 +535,7 @@ final class McpServer {
         // leave it off.
         boolean changelog = Boolean.TRUE.equals(arguments.get("includeChangelog"))
                 || "true".equals(arguments.get("includeChangelog"));
-        var classpath = new java.util.ArrayList<Path>();
+        var classpath = new ArrayList<Path>();
         Object extra = arguments.get("classpath");
         for (Object value : extra instanceof String single ? List.of(single) : Json.array(extra)) {
             if (value instanceof String path && !path.isBlank()) {
@@ -544,7 +544,7 @@ final class McpServer {
                 CheckOptions.paths(path).forEach(each -> classpath.add(project.resolve(each)));
             }
         }
-        var exclude = new java.util.ArrayList<String>();
+        var exclude = new ArrayList<String>();
         Object excluded = arguments.get("exclude");
         for (Object value : excluded instanceof String single ? List.of(single) : Json.array(excluded)) {
             if (value instanceof String pattern && !pattern.isBlank()) {

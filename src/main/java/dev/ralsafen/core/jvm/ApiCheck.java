@@ -87,7 +87,7 @@ public final class ApiCheck {
         ClassPath classPath
     ) {
         return run(published, current, publishedVersion, declaredVersion, date, policy, buildFile, classPath,
-            java.util.List.of());
+            List.of());
     }
 
     /**
@@ -104,7 +104,7 @@ public final class ApiCheck {
         UnaryOperator<CompatibilityReport> policy,
         String buildFile,
         ClassPath classPath,
-        java.util.List<ApiChange> otherChanges
+        List<ApiChange> otherChanges
     ) {
         // Markers and the declared surface come from the policy only when it is a team Policy. Any
         // other operator only post-processes the finished report.

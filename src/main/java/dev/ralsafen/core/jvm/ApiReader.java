@@ -46,7 +46,7 @@ public final class ApiReader {
 
     /** Reads one jar into a snapshot. */
     public static ApiSnapshot readJar(Path jar) throws IOException {
-        var classes = new java.util.ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
+        var classes = new ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
         // A jar may ship several module-info.class (per META-INF/versions): the root descriptor is
         // preferred; a versioned one is used only when the root descriptor is absent.
         java.util.Set<String> exports = null;
@@ -109,13 +109,13 @@ public final class ApiReader {
     }
 
     /** Reads several jars and folds them into one snapshot. */
-    public static ApiSnapshot readJars(java.util.List<Path> jars) throws IOException {
+    public static ApiSnapshot readJars(List<Path> jars) throws IOException {
         // Module exports are kept only on this single-jar path. The folded snapshot below carries
         // none.
         if (jars.size() == 1) {
             return readJar(jars.get(0));
         }
-        var classes = new java.util.ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
+        var classes = new ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
         for (var jar : jars) {
             classes.addAll(readJar(jar).classes());
         }
@@ -147,11 +147,11 @@ public final class ApiReader {
     }
 
     /** Folds several class directories into one snapshot. */
-    public static ApiSnapshot readDirectories(java.util.List<Path> directories) throws IOException {
+    public static ApiSnapshot readDirectories(List<Path> directories) throws IOException {
         if (directories.size() == 1) {
             return readDirectory(directories.get(0));
         }
-        var classes = new java.util.ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
+        var classes = new ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
         for (var directory : directories) {
             classes.addAll(readDirectory(directory).classes());
         }

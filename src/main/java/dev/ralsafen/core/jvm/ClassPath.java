@@ -92,11 +92,11 @@ public interface ClassPath {
     final class Roots implements ClassPath {
 
         private final List<Path> roots;
-        private java.util.Map<String, Path> index;
+        private Map<String, Path> index;
         /**
          * Both hits and misses are cached, so each class is read at most once.
          */
-        private final java.util.Map<String, Optional<ApiClass>> cache = new ConcurrentHashMap<>();
+        private final Map<String, Optional<ApiClass>> cache = new ConcurrentHashMap<>();
 
         Roots(List<Path> roots) {
             this.roots = List.copyOf(roots);
@@ -110,7 +110,7 @@ public interface ClassPath {
         /**
          * Synchronized so concurrent first lookups build the index only once.
          */
-        private synchronized java.util.Map<String, Path> index() {
+        private synchronized Map<String, Path> index() {
             if (index == null) {
                 var entries = new java.util.HashMap<String, Path>();
                 for (var root : roots) {

@@ -34,7 +34,7 @@ public final class PolicyWriter {
         String updated = append(yaml, "accept", entry(change, reason),
                 "# Breaking changes the team accepts: still listed, but they only need a MINOR release.");
         CompatibilityReport verified = Policy.parse(updated)
-                .apply(new CompatibilityReport(java.util.List.of(change)));
+                .apply(new CompatibilityReport(List.of(change)));
         // The change must also survive the policy: if another rule in the file drops it, the
         // report is empty and this fails as a non-matching rule.
         if (verified.changes().size() == 1 && verified.changes().get(0).isAccepted()) {
@@ -57,7 +57,7 @@ public final class PolicyWriter {
         // counts as working only if it removes that change from the report.
         ApiChange probe = new ApiChange(ChangeKind.CLASS_REMOVED, packageName + ".Probe",
                 null, null, null, "removed", null);
-        if (!Policy.parse(updated).apply(new CompatibilityReport(java.util.List.of(probe)))
+        if (!Policy.parse(updated).apply(new CompatibilityReport(List.of(probe)))
                 .changes().isEmpty()) {
             throw new PolicyException("the new exclude entry would not match " + packageName);
         }

@@ -261,7 +261,7 @@ public final class UsageScanner {
     return found != null ? found : owner;
   }
 
-  private String walk(String start, java.util.function.Predicate<Node> declares) {
+  private String walk(String start, Predicate<Node> declares) {
     ArrayDeque<String> pending = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
     pending.add(start);
@@ -357,7 +357,7 @@ public final class UsageScanner {
     }
 
     Set<String> directSupertypes() {
-      Set<String> result = new java.util.HashSet<>(interfaces);
+      Set<String> result = new HashSet<>(interfaces);
       if (superName != null) {
         result.add(superName);
       }
