@@ -117,8 +117,7 @@ public final class ApiComparator {
 
     for (final var newType : current.exportedClasses()) {
       // A class counts as added when it did not exist before or existed without being exported.
-      final var existed = published.find(newType.name()).filter(published::isExported).isPresent();
-      if (!existed) {
+      if (published.find(newType.name()).filter(published::isExported).isEmpty()) {
         changes.add(classChange(ChangeKind.CLASS_ADDED, newType, "new " + newType.kind(), null));
       }
     }
@@ -527,8 +526,7 @@ public final class ApiComparator {
     }
 
     private void reportAddedMethod(final ApiMethod method) {
-      final var mustImplement = method.mustBeImplemented() && current.isExtensible(newType);
-      if (mustImplement) {
+      if (method.mustBeImplemented() && current.isExtensible(newType)) {
         addAbstractMethod(method, "new abstract method", newType.name());
       } else {
         addMethod(

@@ -163,8 +163,7 @@ final class KotlinVisibility {
                             nullable)), false));
             // A hidden property hides its getter, its setter and its backing field. The field is
             // keyed by bare name, not by descriptor.
-            boolean propertyHidden = hidden(Attributes.getVisibility(property));
-            if (propertyHidden) {
+            if (hidden(Attributes.getVisibility(property))) {
                 add(JvmExtensionsKt.getGetterSignature(property), methods);
                 add(JvmExtensionsKt.getSetterSignature(property), methods);
                 JvmFieldSignature field = JvmExtensionsKt.getFieldSignature(property);

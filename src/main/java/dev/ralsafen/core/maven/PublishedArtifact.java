@@ -105,8 +105,7 @@ public record PublishedArtifact(String groupId, String artifactId, String versio
 		String version, Path cacheDir) throws IOException, InterruptedException {
 
 		// With aar packaging the jar is never requested, even if one is published.
-		boolean isAar = "aar".equals(packaging(repository, groupId, artifactId, version, cacheDir));
-		if (!isAar) {
+		if (!"aar".equals(packaging(repository, groupId, artifactId, version, cacheDir))) {
 			Optional<Path> jar = repository.download(groupId, artifactId, version, "jar", cacheDir);
 			if (jar.isPresent()) return List.of(jar.get());
 		}

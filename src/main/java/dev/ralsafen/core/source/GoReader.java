@@ -94,8 +94,7 @@ final class GoReader implements SourceReader {
             }
             while (!c.atEnd()) {
                 int start = c.position();
-                Lexer.Token token = c.peek();
-                switch (token.text()) {
+                switch (c.peek().text()) {
                     case "func" -> function(c);
                     case "type" -> specs(c, this::typeSpec);
                     case "const" -> constants(c, true);

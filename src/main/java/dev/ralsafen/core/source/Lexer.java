@@ -248,8 +248,7 @@ final class Lexer {
     private boolean heredoc() {
         int k = i + 3;
         while (k < src.length() && (src.charAt(k) == ' ' || src.charAt(k) == '\t')) k++;
-        boolean quoted = at(k) == '\'' || at(k) == '"';
-        if (quoted) k++;
+        if (at(k) == '\'' || at(k) == '"') k++;
         int nameStart = k;
         while (k < src.length() && (Character.isLetterOrDigit(src.charAt(k)) || src.charAt(k) == '_')) k++;
         // Without a name, "<<<" falls through to punctuation.

@@ -204,8 +204,7 @@ final class RustReader implements SourceReader {
                 }
             }
 
-            String keyword = c.peek().text();
-            switch (keyword) {
+            switch (c.peek().text()) {
                 case "use" -> {
                     c.next();
                     List<Lexer.Token> path = c.until(true, Set.of(";"));

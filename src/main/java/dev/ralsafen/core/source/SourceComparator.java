@@ -460,8 +460,7 @@ public final class SourceComparator {
             // New supertypes add requirements only to open interfaces and traits. Closed ones have
             // no outside implementations to break.
             if (old.kind() == Kind.INTERFACE || old.kind() == Kind.TRAIT) {
-                boolean closed = now.has(Flag.CLOSED);
-                if (!closed) {
+                if (!now.has(Flag.CLOSED)) {
                     for (int i = 0; i < newBases.size(); i++) {
                         // a new supertype named ...Sealed seals the type instead of adding a requirement
                         if (!oldBases.contains(newBases.get(i)) && !newBases.get(i).endsWith("Sealed")) {

@@ -167,9 +167,7 @@ public final class UsageScanner {
     String descriptor = change.memberDescriptor();
     // A changed constant value is matched against field references even though its kind has no
     // `FIELD_` prefix.
-    boolean isField = kind.name().startsWith("FIELD_") || kind == ChangeKind.CONSTANT_VALUE_CHANGED;
-
-    if (isField) {
+    if (kind.name().startsWith("FIELD_") || kind == ChangeKind.CONSTANT_VALUE_CHANGED) {
       for (ProjectClass c : project.values()) {
         for (MemberRef ref : c.fieldRefs) {
           if (ref.name.equals(name) && ref.descriptor.equals(descriptor)
