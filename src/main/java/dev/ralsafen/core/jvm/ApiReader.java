@@ -46,7 +46,7 @@ public final class ApiReader {
 
     /** Reads one jar into a snapshot. */
     public static ApiSnapshot readJar(Path jar) throws IOException {
-        var classes = new ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
+        var classes = new ArrayList<ApiClass>();
         // A jar may ship several module-info.class (per META-INF/versions): the root descriptor is
         // preferred; a versioned one is used only when the root descriptor is absent.
         java.util.Set<String> exports = null;
@@ -115,7 +115,7 @@ public final class ApiReader {
         if (jars.size() == 1) {
             return readJar(jars.get(0));
         }
-        var classes = new ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
+        var classes = new ArrayList<ApiClass>();
         for (var jar : jars) {
             classes.addAll(readJar(jar).classes());
         }
@@ -151,7 +151,7 @@ public final class ApiReader {
         if (directories.size() == 1) {
             return readDirectory(directories.get(0));
         }
-        var classes = new ArrayList<dev.ralsafen.core.jvm.model.ApiClass>();
+        var classes = new ArrayList<ApiClass>();
         for (var directory : directories) {
             classes.addAll(readDirectory(directory).classes());
         }

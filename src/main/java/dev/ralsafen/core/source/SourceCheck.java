@@ -52,14 +52,14 @@ public final class SourceCheck {
         }
         var next = VersionCalculator.next(parsed.get(), level);
         // Go release tags carry a `v` prefix.
-        String nextText = current.ecosystem() == dev.ralsafen.core.source.model.Ecosystem.GO
+        String nextText = current.ecosystem() == Ecosystem.GO
                 ? "v" + next : next.toString();
         // Null when no version is declared or the declared one passes the check.
         String note = declaredVersion == null ? null
                 : VersionCalculator.checkDeclared(declaredVersion, next,
                         current.ecosystem().manifest()).orElse(null);
         // A Go module released at v2 or above must carry its major version in the module path.
-        if (current.ecosystem() == dev.ralsafen.core.source.model.Ecosystem.GO
+        if (current.ecosystem() == Ecosystem.GO
                 && level == ReleaseLevel.MAJOR && next.major() >= 2) {
             // Only a major release at v2 or above gets this note; for next major 3 it says "/v3".
             // A minor release on a v2 module gets none.
@@ -88,7 +88,7 @@ public final class SourceCheck {
         // Go.
         String next = SemanticVersion.tryParse(declaredVersion).map(SemanticVersion::release)
                 .map(Object::toString)
-                .orElse(current.ecosystem() == dev.ralsafen.core.source.model.Ecosystem.GO
+                .orElse(current.ecosystem() == Ecosystem.GO
                         ? "v1.0.0" : "1.0.0");
         var draft = ChangelogGenerator.draft(next, null, report, date);
         // A first release is always MAJOR, whatever the report says, and has no published version.

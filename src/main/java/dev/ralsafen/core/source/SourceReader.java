@@ -20,7 +20,7 @@ public interface SourceReader {
     /**
      * Extracts the API declared in {@code files}.
      *
-     * @param packageName the package name to record on the resulting {@link dev.ralsafen.core.source.model.SourceApi}
+     * @param packageName the package name to record on the resulting {@link SourceApi}
      * @param files source text by repository-relative path
      */
     SourceApi read(String packageName, Map<String, String> files, boolean published);
